@@ -118,11 +118,13 @@ public class HotfixFlowTest {
     }
 
     private void settle() throws InterruptedException {
+        Thread[] threads = new Thread[64];
         for (boolean joined = true; joined; ) {
             joined = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getName().equals("hotfix_check") || thread.getName().equals("hotfix_download")) {
-                    thread.join(10000);
+            int count = Thread.currentThread().getThreadGroup().enumerate(threads);
+            for (int i = 0; i < count; i++) {
+                if (threads[i].getName().equals("hotfix_check") || threads[i].getName().equals("hotfix_download")) {
+                    threads[i].join(10000);
                     joined = true;
                 }
             }
