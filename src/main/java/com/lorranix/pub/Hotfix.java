@@ -115,7 +115,7 @@ public class Hotfix {
    * Reads hotfix.json. No network, or no answer from the server, is "disconnected"; a versionCode
    * not above the stored VERSION_CODE is no upgrade; else the update is offered to the listener.
    */
-  void check() {
+  private void check() {
     HotfixListener listener = hotfixListener;
     try {
       NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
