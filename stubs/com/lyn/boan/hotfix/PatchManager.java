@@ -58,7 +58,7 @@ public class PatchManager {
                 result.info = "patch tried too often";
             } else {
                 patchDir.mkdirs();
-                copy(new File(path), new File(patchDir, "patch.apk"));
+                copy(new FileInputStream(path), new FileOutputStream(new File(patchDir, "patch.apk")));
                 result.isSuccess = true;
                 result.info = md5;
             }
@@ -78,12 +78,15 @@ public class PatchManager {
         }
     }
 
-    private static void copy(File from, File to) throws IOException {
-        InputStream in = new FileInputStream(from);
-        OutputStream out = new FileOutputStream(to);
+    /**
+     * Copies in to out, closing both, and gives the number of bytes copied.
+     */
+    static long copy(InputStream in, OutputStream out) throws IOException {
         try {
+            long count = 0;
             byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            for (int n; (n = in.read(buffer)) > 0; count += n) out.write(buffer, 0, n);
+            return count;
         } finally {
             in.close();
             out.close();

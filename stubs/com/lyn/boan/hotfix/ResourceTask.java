@@ -12,8 +12,6 @@ import com.lorranix.pub.HotfixListenerImpl;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
@@ -45,7 +43,6 @@ public class ResourceTask {
                     total += Math.max(e.nextElement().getSize(), 0);
                 }
                 long done = 0;
-                byte[] buffer = new byte[8192];
                 for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
                     ZipEntry entry = e.nextElement();
                     File file = new File(unZipPath, entry.getName());
@@ -54,17 +51,7 @@ public class ResourceTask {
                         continue;
                     }
                     file.getParentFile().mkdirs();
-                    InputStream in = zip.getInputStream(entry);
-                    OutputStream out = new FileOutputStream(file);
-                    try {
-                        for (int n; (n = in.read(buffer)) > 0; ) {
-                            out.write(buffer, 0, n);
-                            done += n;
-                        }
-                    } finally {
-                        in.close();
-                        out.close();
-                    }
+                    done += PatchManager.copy(zip.getInputStream(entry), new FileOutputStream(file));
                     progress.setProgress(zip.size(), (int) done, (int) total, hashCode());
                 }
             } finally {
