@@ -66,15 +66,17 @@ public class HotfixListenerImpl implements HotfixListener {
         empHashCode = hashCode;
       }
       // The views only change once resourceIsEnd is set. Earlier reports still advance finishNum
-      // and currentMsg. This assumes progressUtils was already created by pending().
+      // and currentMsg. Without the overlay, which only forced mode's pending() creates, nothing
+      // is shown.
       if (Hotfix.getInstance().resourceIsEnd) {
         handler.post(new Runnable() {
           @Override
           public void run() {
+            if (progressUtils == null) return;
             progressUtils.getTextView1().setText(currentMsg);
             progressUtils.getTextView2().setText(ratio + "%");
-            progressUtils.getProgressBar().setProgress(progress);
             progressUtils.getProgressBar().setMax(max);
+            progressUtils.getProgressBar().setProgress(progress);
           }
         });
       }
@@ -217,7 +219,7 @@ public class HotfixListenerImpl implements HotfixListener {
     handler.post(new Runnable() {
       @Override
       public void run() {
-        progressUtils.showFail(activity, new Runnable() {
+        (progressUtils != null ? progressUtils : new ProgressUtils(activity)).showFail(activity, new Runnable() {
           public void run() {
             HotfixUtils.killApp(activity);
           }
@@ -249,7 +251,8 @@ public class HotfixListenerImpl implements HotfixListener {
     handler.post(new Runnable() {
       @Override
       public void run() {
-        progressUtils.showOutOfSpace(Hotfix.getInstance().activity);
+        Activity activity = Hotfix.getInstance().activity;
+        (progressUtils != null ? progressUtils : new ProgressUtils(activity)).showOutOfSpace(activity);
       }
     });
     Log.i("lyn_hot_fix","diskOutOfSpace");

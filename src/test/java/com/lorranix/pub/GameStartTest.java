@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -28,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 public class GameStartTest {
 
     @Test
-    public void startShowsThePlayerWithSplashAndForwardsInput() {
+    public void startShowsThePlayerWithSplashAndForwardsInput() throws InterruptedException {
         assertTrue(RuntimeEnvironment.getApplication() instanceof GameApplication);
         assertSame(RuntimeEnvironment.getApplication(), Hotfix.getInstance().context);
         assertTrue(Hotfix.getInstance().getHotfixListener() instanceof HotfixListenerImpl);
@@ -61,7 +62,10 @@ public class GameStartTest {
         controller.configurationChange(landscape);
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, player.configuration.orientation);
 
-        Splash.hide();
+        Thread hider = new Thread(() -> { Splash.hide(); Splash.hide(); });
+        hider.start();
+        hider.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, player.getChildCount());
 
         activity.onBackPressed();

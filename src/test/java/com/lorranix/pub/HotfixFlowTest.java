@@ -308,6 +308,21 @@ public class HotfixFlowTest {
     }
 
     @Test
+    public void withoutForceTheUnpackAndTheFailureAndOutOfSpaceDialogsNeedNoOverlay() throws Exception {
+        publish(false, true, patch.length, DigestUtils.md5Hex(patch), resource("ui", null, "ui/a.txt"));
+        new File(root, "patch.apk").delete();
+        start();
+        assertEquals("The update failed.", title(ShadowDialog.getLatestDialog()));
+        waitFor(() -> unpacked().contains("ui"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowStatFs.registerStats(app.getFilesDir(), 10000, 1, 1);
+        publish(false, true, 5 * 1024 * 1024, DigestUtils.md5Hex(patch), "");
+        start();
+        assertEquals("Not enough storage for the update.", title(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
     public void resourcesAreUnpackedOnceAndAZipWithAWrongMd5IsNot() throws Exception {
         publish(true, true, patch.length, DigestUtils.md5Hex(patch),
                 resource("ui", null, "ui/a.txt", "ui/b.txt") + "," + resource("sfx", null, "sfx/c.txt"));

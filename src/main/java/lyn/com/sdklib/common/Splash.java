@@ -55,6 +55,7 @@ public class Splash {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (imageView == null) return;
                     ViewParent parent = imageView.getParent();
                     if (parent != null) {
                         UnityPlayer up = (UnityPlayer) parent;
