@@ -9,7 +9,7 @@ package com.lyn.boan.hotfix;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lorranix.loader.app.DefaultApplicationLike;
+import com.tencent.tinker.loader.app.DefaultApplicationLike;
 
 import org.apache.commons.codec.digest.DigestUtils;
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.multidex.MultiDex;
 
-import com.lorranix.loader.app.DefaultApplicationLike;
+import com.tencent.tinker.loader.app.DefaultApplicationLike;
 import com.lyn.boan.hotfix.AppInitializer;
 import com.lyn.boan.hotfix.UpdateGuard;
 import com.lyn.boan.hotfix.GuardConfig;
