@@ -42,28 +42,28 @@ public class HotfixListenerImpl implements HotfixListener {
   protected boolean force = false;
   protected Handler handler = new Handler(Looper.getMainLooper());
   protected ProgressUtils progressUtils = null;
-  protected String model = "";
+  protected String unZipTemplate = "";
   /**
    * Tracks unpack progress across resource tasks. A hashCode different from the last one counts as
-   * a new task, so finishNum goes up and the message is rebuilt. empHashCode starts at
+   * a new task, so finishNum goes up and the message is rebuilt. lastHashCode starts at
    * Integer.MAX_VALUE, so the first report counts as new unless it carries that exact value.
    */
   Progress resProgress = new Progress() {
     int finishNum = 0;
-    int empHashCode = Integer.MAX_VALUE;
+    int lastHashCode = Integer.MAX_VALUE;
     String currentMsg = "";
     @Override
     public void setProgress(final int index, final int progress, final int max, int hashCode) {
       // Percent as a float, clamped to 100. For example, progress 512 of max 2048 gives "25.00".
-      float p = (progress / Float.parseFloat(String.valueOf(max))) * 100;
+      float p = (progress / (float) max) * 100;
       if (p > 100) p = 100;
       final String ratio = String.format("%.2f", p);
 
-      if (empHashCode != hashCode) {
+      if (lastHashCode != hashCode) {
         finishNum++;
-        model = HotfixUtils.getStringByName(Hotfix.getInstance().context, "hotfix_unzip_ing");
-        currentMsg = model.replace("{A}", String.valueOf(index)).replace("{B}", String.valueOf(finishNum));
-        empHashCode = hashCode;
+        unZipTemplate = HotfixUtils.getStringByName(Hotfix.getInstance().context, "hotfix_unzip_ing");
+        currentMsg = unZipTemplate.replace("{A}", String.valueOf(index)).replace("{B}", String.valueOf(finishNum));
+        lastHashCode = hashCode;
       }
       // The views only change once resourceIsEnd is set. Earlier reports still advance finishNum
       // and currentMsg. Without the overlay, which only forced mode's pending() creates, nothing
@@ -181,7 +181,7 @@ public class HotfixListenerImpl implements HotfixListener {
   public void progress(final String path, final int soFarBytes, final int max) {
     if (force) {
       Log.d("lyn_hot_fix", "progress="+soFarBytes);
-      float p = (soFarBytes / Float.parseFloat(String.valueOf(max))) * 100;
+      float p = (soFarBytes / (float) max) * 100;
       if (p > 100) p = 100;
       final String percentText = String.format("%.2f", p);
       handler.post(new Runnable() {
@@ -312,10 +312,10 @@ public class HotfixListenerImpl implements HotfixListener {
   @Override
   public void resource(final int assetOpsType, final String resName, final String path, final int level, final String md5, boolean isEnd) {
     try {
-      Set<String> ctx = PrefsStore.getStringSet("RES_UN_ZIP_KEY", Hotfix.getInstance().context);
-      if (ctx == null) ctx = new HashSet<String>();
+      Set<String> unZipped = PrefsStore.getStringSet("RES_UN_ZIP_KEY", Hotfix.getInstance().context);
+      if (unZipped == null) unZipped = new HashSet<String>();
 
-      if (!ctx.contains(resName)) {
+      if (!unZipped.contains(resName)) {
         Hotfix.getInstance().resourceIsEnd = isEnd;
         ResourceTask task = new ResourceTask();
         task.setType(assetOpsType);
