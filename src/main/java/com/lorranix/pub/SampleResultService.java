@@ -18,7 +18,7 @@ import java.io.File;
  */
 public class SampleResultService extends PatchResultService {
     private static final String TAG = "lyn_hot_fix";
-    private static Boolean isOk = false;
+    private static Boolean isHandled = false;
 
     @Override
     public void onPatchResult(final PatchResult result) {
@@ -26,9 +26,9 @@ public class SampleResultService extends PatchResultService {
             PatchLog.e(TAG, "SampleResultService received null result!!!!");
             return;
         }
-        // Only the first non-null result passes. isOk stays true afterwards.
-        synchronized (isOk) {
-            if (isOk) return; else isOk = true;
+        // Only the first non-null result passes. isHandled stays true afterwards.
+        synchronized (isHandled) {
+            if (isHandled) return; else isHandled = true;
         }
 
         PatchLog.i(TAG, "SampleResultService receive result: %s", result.toString());
@@ -44,12 +44,12 @@ public class SampleResultService extends PatchResultService {
             ResultDispatcher.getInstance().post("success", new Runnable() {
                 @Override
                 public void run() {
-                    boolean cts = checkIfNeedKill(result);
+                    boolean needKill = checkIfNeedKill(result);
                     boolean status = PrefsStore.getBoolean("RESPONSE_STATUS_KEY", getApplicationContext());
                     int tempVersionCode = PrefsStore.getInt("TEMP_VERSION_CODE", getApplicationContext());
                     String tempVersionName = PrefsStore.getString("TEMP_VERSION_NAME", getApplicationContext());
-                    Hotfix.getInstance().getHotfixListener().success(cts,status,tempVersionName,tempVersionCode,result.info);
-                    if (cts) {
+                    Hotfix.getInstance().getHotfixListener().success(needKill,status,tempVersionName,tempVersionCode,result.info);
+                    if (needKill) {
                         if(status) {
                             Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                             // NEW_TASK is required to start an activity from a service context.

@@ -85,7 +85,7 @@ public class HotfixFlowTest {
         server.start();
         network(ConnectivityManager.TYPE_WIFI);
         ShadowStatFs.registerStats(app.getFilesDir(), 10000, 10000, 10000);
-        ReflectionHelpers.setStaticField(SampleResultService.class, "isOk", false);
+        ReflectionHelpers.setStaticField(SampleResultService.class, "isHandled", false);
         patch[7] = 42;
     }
 
